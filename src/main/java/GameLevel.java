@@ -101,7 +101,7 @@ class GameLevel {
 	void loadLevel(int level)
 	{
 		for(int i=0; i < 4; i++)
-			Player.targetTile[i] = Player.carTile[i] = -1;
+			Player.sparkYA[i] = Player.sparkYB[i] = -1;
 		
 		existing		= 1;
 		blast			= -1;
@@ -205,7 +205,7 @@ class GameLevel {
 		{
 			LevelGenerator lg = new LevelGenerator();
 			
-			// LevelGenerator's values and cells arrays are row-major with a stride of 11, the
+			// LevelGenerator's picture_options and grid arrays are row-major with a stride of 11, the
 			// generated width.
 			width  = 11;
 			height = 16;
@@ -218,14 +218,14 @@ class GameLevel {
 			while(cnt < 30)
 			{
 				cnt = 0;
-				lg.generateRandomLevel();
+				lg.generate();
 			
 				for(int y=0; y < height; y++)
 					for(int x=0; x < width; x++)
 					{
-						overlay[y][x] = (byte)lg.values[x+y*11];
+						overlay[x][y] = (byte)lg.picture_options[x+y*11];
 						
-						if(overlay[y][x] == 21)
+						if(overlay[x][y] == 21)
 						{
 							fullRepaint = true;
 							if(Game.CARS_LIMIT > 20)
@@ -237,8 +237,8 @@ class GameLevel {
 				for(int y=0; y < height; y++)
 					for(int x=0; x < width; x++)
 					{
-						cells[y][x] = (byte)lg.cells[x+y*11];
-						cnt += (cells[y][x] > 0) ? 1 : 0;
+						cells[x][y] = (byte)lg.grid[x+y*11];
+						cnt += (cells[x][y] > 0) ? 1 : 0;
 					}
 			}
 			
@@ -397,9 +397,9 @@ class GameLevel {
 	int eatDiamond(int cellX, int cellY, boolean protect, int dir, boolean allowSmgn, boolean allowdrop)
 	{
 		// && binds tighter than ||, so a protect flag passed in always stands; otherwise kind >=
-		// 3328 or sparkTime > 0 protects unless ProcessingSpark is set.
+		// 3328 or cooldown > 0 protects unless inSparkUpdate is set.
 		if(allowdrop)
-			protect = protect || (Game.playerData[0].kind >= 3328 || Player.sparkTime > 0) && !Player.ProcessingSpark;
+			protect = protect || (Game.cars[0].kind >= 3328 || Player.cooldown > 0) && !Player.inSparkUpdate;
 			
 		int x = cellX - worldX;
 		int y = cellY - worldY;
@@ -779,7 +779,7 @@ class GameLevel {
 		{							// its last move (car -= v) and clip again
 			// Steps back 256 units along the velocity: vx=768, vy=1024 gives v=1280 and moves back
 			// by 153, 204. Recursion repeats until a corner is free.
-			int v = Game.Sqrt(car.vx * car.vx + car.vy * car.vy);
+			int v = Game.isqrt(car.vx * car.vx + car.vy * car.vy);
 			int speed = v / 256;
 			
 			int vx = (int)((long)(car.vx << 8) / v);
@@ -792,7 +792,7 @@ class GameLevel {
 			return true;
 		}
 		
-		car.doCollision(tempCollision, rectW, rectH);
+		car.bounceOffBlock(tempCollision, rectW, rectH);
 		
 		return true;
 	}
@@ -858,7 +858,7 @@ class GameLevel {
 		// Kind 3330 never steps back and goes straight to hitting the cells.
 		if(tempCollision == 15 && car.kind != 3330) 		// if car is bounded by collision from all sides, revert
 		{													// its last move (car -= v) and clip again
-			int v = Game.Sqrt(car.vx * car.vx + car.vy * car.vy);
+			int v = Game.isqrt(car.vx * car.vx + car.vy * car.vy);
 			int speed = v / 256;
 			
 			int vx = (int)((long)(car.vx << 8) / v);
@@ -886,7 +886,7 @@ class GameLevel {
 												 (cellX[2] != cellX[3] || cellY[2] != cellY[3]) )
 			car.dieTimer += eatDiamond(cellX[3], cellY[3], (car.kind >= 3328), zones[3], car.shiftableL, true);
 		
-		car.doCollision(tempCollision, 3584, 1792);
+		car.bounceOffBlock(tempCollision, 3584, 1792);
 		
 		return true;
 	}
@@ -977,7 +977,7 @@ class GameLevel {
 					if(id > 0 || id == 9 || id == 10 || id == 11)
 					{
 						spriteRenderer.setFrameSet(id - 1);
-						spriteRenderer.draw(Game.backBuffer, -x*14 - offX, -y*7 - offY + 15, 0, false, false);
+						spriteRenderer.paint(Game.backBuffer, -x*14 - offX, -y*7 - offY + 15, 0, false, false);
 					}
 				}
 			
@@ -1034,7 +1034,7 @@ class GameLevel {
 								id = 10;
 							
 							spriteRenderer.setFrameSet(id - 1);
-							spriteRenderer.draw(Game.backBuffer, -x*14 - offX, -y*7 - offY + 15, 0, true, false);
+							spriteRenderer.paint(Game.backBuffer, -x*14 - offX, -y*7 - offY + 15, 0, true, false);
 						}
 					}
 				}

@@ -7,6 +7,9 @@ public class LevelGenerator {
 
 	static boolean initialized = false;
 
+	//Set when /levels.dat holds no level with the current index.
+	static boolean noLevels;
+
 	//Game grid, 16 rows of 11 cells:
 	//0 - empty, 1 - filled, 2 - rightmost filled cell, 3/18 - small ship, 9 - power-up
 	public int[] grid;

@@ -45,11 +45,11 @@ class Player {
         width = Game.carWidths[carIndex]<<8;
 
         if (defaultSheet == null) {
-            defaultSheet = SpriteSheet.sheets[0];
+            defaultSheet = SpriteSheet.sprites[0];
         }
         spriteA = new Sprite(defaultSheet);
         if (sheet == null) {
-            sheet = SpriteSheet.sheets[26];
+            sheet = SpriteSheet.sprites[26];
         }
         spriteB = new Sprite(sheet);
         blinkCounter = 0;
@@ -208,15 +208,15 @@ class Player {
                 sparkYA[i] -= 1 * 256 * 5;
                 bhy = (sparkXA[i] - 2816) / 3584;
                 bly = (sparkYA[i] - 6144) / 1792;
-                byte cell = Game.level.randomInt(bhy, bly);
+                byte cell = Game.level.getHitCellId(bhy, bly);
                 // inSparkUpdate is true only around these setCell calls. Any positive cell uses up
                 // the spark. Cell 4 is passed false, the others true.
                 inSparkUpdate = true;
                 if (cell > 0 && cell != 4) {
-                    Game.level.setCell(bhy, bly, true, 0, false, false);
+                    Game.level.eatDiamond(bhy, bly, true, 0, false, false);
                     sparkYA[i] = -1;
                 } else if (cell > 0 && cell == 4) {
-                    Game.level.setCell(bhy, bly, false, 0, false, false);
+                    Game.level.eatDiamond(bhy, bly, false, 0, false, false);
                     sparkYA[i] = -1;
                 }
                 inSparkUpdate = false;
@@ -229,13 +229,13 @@ class Player {
                 sparkYB[i] -= 1 * 256 * 5;
                 bhy = (sparkXB[i] - 2816) / 3584;
                 bly = (sparkYB[i] - 6144) / 1792;
-                byte cell = Game.level.randomInt(bhy, bly);
+                byte cell = Game.level.getHitCellId(bhy, bly);
                 inSparkUpdate = true;
                 if (cell > 0 && cell != 4) {
-                    Game.level.setCell(bhy, bly, true, 0, false, false);
+                    Game.level.eatDiamond(bhy, bly, true, 0, false, false);
                     sparkYB[i] = -1;
                 } else if (cell > 0 && cell == 4) {
-                    Game.level.setCell(bhy, bly, false, 0, false, false);
+                    Game.level.eatDiamond(bhy, bly, false, 0, false, false);
                     sparkYB[i] = -1;
                 }
                 inSparkUpdate = false;
@@ -310,7 +310,7 @@ class Player {
     
     boolean moved = false;             
     public int bounceOffset = 0;
-    int bounceStep = 0;                
+    int bounceStep = 1;                
 
     void addEvent(int flag) {
         // If any bit of flag is already set, the whole call is ignored.
