@@ -55,6 +55,8 @@ class Game extends Canvas implements Runnable {
     // Game actions held down, and a FIRE press waiting for the next frame
     boolean left, right, fire;
 
+    volatile Thread loop;                               // the frame loop's thread, null once ended
+
     Game() throws IOException {
         setFullScreenMode(true);
         SpriteSheet.load();
@@ -161,16 +163,16 @@ class Game extends Canvas implements Runnable {
     }
 
     public void run() {
-        try {
-            while (true) {
-                long start = System.currentTimeMillis();
-                if (roadMoving != 0) {
-                    frame();
-                }
-                Thread.sleep(Math.max(5, 40 - (System.currentTimeMillis() - start)));
+        while (loop == Thread.currentThread()) {
+            long start = System.currentTimeMillis();
+            if (roadMoving != 0) {
+                frame();
             }
-        } catch (InterruptedException e) {
-            // the MIDlet is ending
+            try {
+                Thread.sleep(Math.max(5, 40 - (System.currentTimeMillis() - start)));
+            } catch (InterruptedException e) {
+                // the next frame comes early
+            }
         }
     }
 

@@ -8,7 +8,6 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public class GameMIDlet extends MIDlet {
 
     Game game;
-    Thread loop;
 
     protected void startApp() throws MIDletStateChangeException {
         if (game == null) {
@@ -18,8 +17,8 @@ public class GameMIDlet extends MIDlet {
                 throw new MIDletStateChangeException(e.toString());
             }
             Display.getDisplay(this).setCurrent(game);
-            loop = new Thread(game);
-            loop.start();
+            game.loop = new Thread(game);
+            game.loop.start();
         }
         Game.roadMoving = 1;
     }
@@ -29,8 +28,8 @@ public class GameMIDlet extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
-        if (loop != null) {
-            loop.interrupt();
+        if (game != null) {
+            game.loop = null;
         }
     }
 }
