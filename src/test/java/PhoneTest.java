@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.runner.RunWith;
 
@@ -11,12 +12,13 @@ public abstract class PhoneTest {
     Game game;
 
     // Ends the MIDlet's own frame loop; from here on the test runs the frames.
-    Game stopLoop() throws InterruptedException {
+    void stopLoop() throws InterruptedException {
+        Thread loop = midlet.game.loop;
+        if (loop != null) {
+            midlet.destroyApp(true);
+            loop.join();
+        }
         game = midlet.game;
-        Thread loop = game.loop;
-        midlet.destroyApp(true);
-        loop.join();
-        return game;
     }
 
     void frames(int count) {
@@ -36,6 +38,28 @@ public abstract class PhoneTest {
     void fire() {
         press(Canvas.FIRE);
         release(Canvas.FIRE);
+    }
+
+    // Plays on to level n, ending each level before it.
+    void toLevel(int n) {
+        while (Game.currentLevel < n) {
+            Game.EndLevel(0, true);
+            frames(1);
+        }
+    }
+
+    // Hits level cell (x, y) as a ball does, from the given side (GameLevel.getColZone's quadrant).
+    int hit(int x, int y, int side) {
+        return Game.level.eatDiamond(x + GameLevel.worldX, y + GameLevel.worldY, false, side, false, true);
+    }
+
+    // Runs a frame's paint into an image of the screen and reads the pixel at (x, y).
+    int paintedAt(int x, int y) {
+        Image screen = Image.createImage(176, 220);
+        game.paint(screen.getGraphics());
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0];
     }
 
     // Launches the served ball, then puts it at (x, y) px with the given velocity.
