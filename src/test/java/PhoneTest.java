@@ -9,7 +9,6 @@ import org.junit.runner.RunWith;
 public abstract class PhoneTest {
 
     public GameMIDlet midlet;
-    Game game;
 
     // Ends the MIDlet's own frame loop; from here on the test runs the frames.
     void stopLoop() throws InterruptedException {
@@ -18,21 +17,20 @@ public abstract class PhoneTest {
             midlet.destroyApp(true);
             loop.join();
         }
-        game = midlet.game;
     }
 
     void frames(int count) {
         for (int i = 0; i < count; i++) {
-            game.frame();
+            midlet.game.frame();
         }
     }
 
     void press(int action) {
-        game.keyPressed(game.getKeyCode(action));
+        midlet.game.keyPressed(midlet.game.getKeyCode(action));
     }
 
     void release(int action) {
-        game.keyReleased(game.getKeyCode(action));
+        midlet.game.keyReleased(midlet.game.getKeyCode(action));
     }
 
     void fire() {
@@ -56,7 +54,7 @@ public abstract class PhoneTest {
     // Runs a frame's paint into an image of the screen and reads the pixel at (x, y).
     int paintedAt(int x, int y) {
         Image screen = Image.createImage(176, 220);
-        game.paint(screen.getGraphics());
+        midlet.game.paint(screen.getGraphics());
         int[] rgb = new int[1];
         screen.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0];
