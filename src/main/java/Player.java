@@ -209,7 +209,7 @@ class Player {
                 bhy = (sparkXA[i] - 2816) / 3584;
                 bly = (sparkYA[i] - 6144) / 1792;
                 byte cell = Game.level.getHitCellId(bhy, bly);
-                // inSparkUpdate is true only around these setCell calls. Any positive cell uses up
+                // inSparkUpdate is true only around these eatDiamond calls. Any positive cell uses up
                 // the spark. Cell 4 is passed false, the others true.
                 inSparkUpdate = true;
                 if (cell > 0 && cell != 4) {
