@@ -75,10 +75,11 @@ public class PowerTest extends PhoneTest {
 
     @Test
     public void withPullEveryBallTurnsTowardThePaddleKeepingItsSpeedAndLooksPulled() throws Exception {
-        Car ball = ballAt(40, 100, -600, -800);
+        Car ball = ballAt(20, 30, -600, -800);
         Car other = new Car(ball, 0);
-        other.x = 150 << 8;
+        other.x = 160 << 8;
         Game.cars[Game.carCount++] = other;
+        Game.player.posX = 150 << 8;                    // far enough that dx^2 + dy^2 passes 2^31
         Game.player.addEvent(16);
         fire();
         frames(1);
