@@ -19,7 +19,6 @@ class Game extends Canvas implements Runnable {
     static int CARS_LIMIT;
 
     static SpriteSheet carSheet;
-    static SpriteSheet capsuleSheet;
     static int[] carWidths = { 16, 22, 28, 34, 40 };   // paddle widths in px
 
     static Random random = new Random();
@@ -61,7 +60,6 @@ class Game extends Canvas implements Runnable {
         setFullScreenMode(true);
         SpriteSheet.load();
         carSheet = SpriteSheet.sprites[1];
-        capsuleSheet = SpriteSheet.sprites[2];
         Player.sparkXA = new int[4];
         Player.sparkYA = new int[4];
         Player.sparkXB = new int[4];
@@ -136,7 +134,7 @@ class Game extends Canvas implements Runnable {
     // split of every ball in play.
     static void addPickup(int code, int x, int y) {
         if (code >= 1 && code <= 14) {
-            Cloud cloud = new Cloud(capsuleSheet);
+            Cloud cloud = new Cloud(SpriteSheet.sprites[2]);
             cloud.x = x;
             cloud.y = y;
             cloud.sprite.setFrameSet(code);
