@@ -60,6 +60,9 @@ public class LevelGenerator {
 	{
 
 		//ADVANCED OVERLAP CONTROL CHECK
+		if (j + 2 >= 11)
+			return false;
+
 		if (grid[i * 11 + j] == 0)
 			return false;
 
@@ -69,13 +72,13 @@ public class LevelGenerator {
 		if (grid[i * 11 + j + 2] == 0)
 			return false;
 
-		if (grid[i * 11 + j] >= 9)
+		if (grid[i * 11 + j] >= 9 || grid[i * 11 + j] == 3)
 			return false;
 
-		if (grid[i * 11 + j + 1] >= 9)
+		if (grid[i * 11 + j + 1] >= 9 || grid[i * 11 + j + 1] == 3)
 			return false;
 
-		if (grid[i * 11 + j + 2] >= 9)
+		if (grid[i * 11 + j + 2] >= 9 || grid[i * 11 + j + 2] == 3)
 			return false;
 
 		if (i + 1 < 16) {
@@ -105,13 +108,13 @@ public class LevelGenerator {
 		if (grid[(i - 2) * 11 + j] == 0)
 			return false;
 
-		if (grid[i * 11 + j] >= 9)
+		if (grid[i * 11 + j] >= 9 || grid[i * 11 + j] == 3)
 			return false;
 
-		if (grid[(i - 1) * 11 + j] >= 9)
+		if (grid[(i - 1) * 11 + j] >= 9 || grid[(i - 1) * 11 + j] == 3)
 			return false;
 
-		if (grid[(i - 2) * 11 + j] >= 9)
+		if (grid[(i - 2) * 11 + j] >= 9 || grid[(i - 2) * 11 + j] == 3)
 			return false;
 
 		if (j + 1 < 11) {
@@ -568,6 +571,7 @@ public class LevelGenerator {
 
 		/////////Choose mode type
 		rand.setSeed(System.currentTimeMillis()); //Seed from the clock.
+		has_bonus_ship = false;
 		mode = randomInt(0, 6);
 		switch(mode)
 		{
@@ -681,20 +685,19 @@ public class LevelGenerator {
 		//Try small ships.
 		generate_ships();
 
-		//If no bonus ship was placed, put one extra power-up at a random cell.
+		//If no bonus ship was placed, put one extra power-up on a plain filled cell.
 		//The mode field is reused as the attempt counter.
 		int safety = 28;
 		// After this point mode no longer holds the level mode, so get_tile must not be called
 		// again.
 		mode = 0;
-		// The body sets has_bonus_ship, so this runs at most once. The flag is static and generate
-		// never clears it, so once any generator has placed a bonus ship, later calls skip this
-		// step. The extra power-up is type 7 or type 12.
+		// Cell 28 is tried first, then random cells, until one holds 1. generate clears the flag
+		// first, so every level gets a bonus ship or this power-up, of type 7 or type 12.
 		while(!has_bonus_ship && grid[safety] != 1 && mode < 254) {
 			safety = randomInt(0, 255);
-			// Only values 1..8 pass the checks below, so ships never land on power-ups or on cells
-			// painted 16, 23 or 25.
 			mode++;
+		}
+		if(!has_bonus_ship && grid[safety] == 1) {
 			grid[safety] = 9;
 			picture_options[safety] = 1 + (randomInt(0, 1) == 0 ? 7 : 12); 
 			has_bonus_ship = true;

@@ -62,7 +62,6 @@ public class LevelsTest extends PhoneTest {
         LevelGenerator made = new LevelGenerator();
         made.generate();
         LevelGenerator.rand = new Random() { public void setSeed(long seed) { } };
-        LevelGenerator.has_bonus_ship = false;
         toLevel(3);
         assertTrue(LevelGenerator.noLevels);
         assertEquals(11, GameLevel.width);
@@ -79,6 +78,44 @@ public class LevelsTest extends PhoneTest {
             }
         }
         assertTrue(count >= 30);
+    }
+
+    // How many cells of grid[k]'s ID stand in a line through k: step 1 along its row, 11 down its column.
+    static int line(int[] grid, int k, int step) {
+        int n = 1;
+        for (int i = k - step; i >= 0 && (step == 11 || i / 11 == k / 11) && grid[i] == grid[k]; i -= step) {
+            n++;
+        }
+        for (int i = k + step; i < 176 && (step == 11 || i / 11 == k / 11) && grid[i] == grid[k]; i += step) {
+            n++;
+        }
+        return n;
+    }
+
+    @Test
+    public void generatedLevelsKeepTheirShipsWholeInsideTheGridAndEachGetsABonusShipOrTheExtraPowerUp() throws Exception {
+        stopLoop();
+        for (int n = 0; n < 300; n++) {
+            int[][] grids = new int[2][];
+            for (int after = 0; after < 2; after++) {
+                final long seed = n;
+                LevelGenerator.rand = new Random() { { super.setSeed(seed); } public void setSeed(long s) { } };
+                LevelGenerator.has_bonus_ship = after == 1;     // as a level with a bonus ship leaves it
+                LevelGenerator lg = new LevelGenerator();
+                lg.generate();
+                assertTrue(LevelGenerator.has_bonus_ship);
+                grids[after] = lg.grid;
+            }
+            assertArrayEquals(grids[0], grids[1]);
+            for (int k = 0; k < 256; k++) {
+                int id = grids[0][k];
+                if (k >= 176) {
+                    assertEquals(0, id);
+                } else if (id == 3 || id == 18 || (id >= 12 && id <= 15)) {
+                    assertTrue(line(grids[0], k, 1) >= 3 || line(grids[0], k, 11) >= 3);
+                }
+            }
+        }
     }
 
     @Test
