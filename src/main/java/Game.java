@@ -120,10 +120,9 @@ class Game extends Canvas implements Runnable {
         return (value > 0) ? 1 : ((value < 0) ? -1 : 0);
     }
 
-    // Integer square root. The sums of squares that callers pass may pass 2^31, so the argument
-    // is read as unsigned.
-    static int isqrt(int value) {
-        return (int) Math.sqrt(value & 0xFFFFFFFFL);
+    // Integer square root
+    static int isqrt(long value) {
+        return (int) Math.sqrt(value);
     }
 
     static void addSprite(Sprite sprite) {

@@ -181,7 +181,7 @@ class Player {
             for (int i = 0; i < Game.carCount; i++) {
                 velX = Game.player.posX - Game.cars[i].x;
                 velY = Game.player.posY - Game.cars[i].y;
-                velQ = Game.isqrt(velX * velX + velY * velY);
+                velQ = Game.isqrt((long) velX * velX + (long) velY * velY);
 
                 int vp = Game.isqrt(Game.cars[i].vx * Game.cars[i].vx + Game.cars[i].vy * Game.cars[i].vy);
 
