@@ -458,7 +458,7 @@ public class LevelGenerator {
 	static int randomInt(int from, int to)
 	{
 		// Inclusive bounds. Example: randomInt(2, 6) takes the value modulo 5 and returns 2..6.
-		return from + Math.abs(rand.nextInt()) % (to - from + 1);
+		return from + Math.abs(rand.nextInt() % (to - from + 1));
 	}
 	
 	//Rolls a power-up type depending on its weight.
