@@ -218,6 +218,8 @@ class GameLevel {
 			while(cnt < 30)
 			{
 				cnt = 0;
+				Game.CARS_LIMIT = 100;
+				fullRepaint = false;
 				lg.generate();
 			
 				for(int y=0; y < height; y++)
@@ -287,10 +289,10 @@ class GameLevel {
 			}
 			else
 			{
-				// After the queue has wrapped, the scan runs past 255 and masks each index back
-				// into the ring.
+				// After the queue has wrapped, the scan runs past 255 and masks each entry's index
+				// back into the ring; an entry at slot 255 runs on into 256 and 257.
 				for(int i=head; i <= tail + 255; i += 3) 
-					if(tileQueue[i & 0xff] == x && tileQueue[(i+1) & 0xff] == y)
+					if(tileQueue[i & 0xff] == x && tileQueue[(i & 0xff) + 1] == y)
 						return false;
 			}
 		}
