@@ -271,6 +271,9 @@ class Car {
             vx = -vx;
             
             speed += 12 + Game.speedBonus/2;
+            if (Game.collided == 0) {
+                Game.collided = 1;
+            }
             if(!silent)Game.pendingSound = Game.soundIds[Game.soundIndex];
             normalizeSpeed();
         } else if (x + halfSize >= 42240) {
