@@ -337,7 +337,7 @@ class Car {
         int x1 = Math.max(x - halfSize, lb.posX - lb.width / 2);
         int y1 = Math.max(y - halfSize, lb.posY);
         int x2 = Math.min(x + halfSize, lb.posX + lb.width / 2);
-        int y2 = Math.min(y + halfSize, lb.posY + (10) * 256);
+        int y2 = Math.min(y + halfSize, lb.posY + 10 * 256);
         if (x1 > x2) {
             return false;
         }

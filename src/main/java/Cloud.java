@@ -35,7 +35,7 @@ class Cloud {
         int x1 = Math.max(x, lb.posX - lb.width / 2);
         int y1 = Math.max(y, lb.posY);
         int x2 = Math.min(x + (sprite.getWidth() << 8), lb.posX + lb.width / 2);
-        int y2 = Math.min(y + (sprite.getHeight() << 8), lb.posY + (3) * 256);
+        int y2 = Math.min(y + (sprite.getHeight() << 8), lb.posY + 3 * 256);
         if (x1 >= x2) {
             return false;
         }

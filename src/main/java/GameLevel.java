@@ -161,9 +161,9 @@ class GameLevel {
 						// Vulnerable cells start with 25 hits, taken off one per hit in
 						// eatDiamond.
 						if(cells[x][y] == VULNERABLE)
-							hitCounts[x][y] = (byte)25;
+							hitCounts[x][y] = 25;
 						else
-							hitCounts[x][y] = (byte)0;
+							hitCounts[x][y] = 0;
 					}				
 				
 				//... read micro map
@@ -765,14 +765,14 @@ class GameLevel {
 		tempCollision = (byte)((carX+256 >= rectX && carX+256 <= rectX+rectW
 			&& carY+256 >= rectY && carY+256 <= rectY+rectH) ? 8 : 0);
 			
-		tempCollision |= (byte)((carX+car.kind >= rectX && carX+car.kind <= rectX+rectW
-			&& carY+256 >= rectY && carY+256 <= rectY+rectH) ? 4 : 0);
+		tempCollision |= (carX+car.kind >= rectX && carX+car.kind <= rectX+rectW
+			&& carY+256 >= rectY && carY+256 <= rectY+rectH) ? 4 : 0;
 			
-		tempCollision |= (byte)((carX+256 >= rectX && carX+256 <= rectX+rectW
-			&& carY+car.kind >= rectY && carY+car.kind <= rectY+rectH) ? 2 : 0);
+		tempCollision |= (carX+256 >= rectX && carX+256 <= rectX+rectW
+			&& carY+car.kind >= rectY && carY+car.kind <= rectY+rectH) ? 2 : 0;
 			
-		tempCollision |= (byte)((carX+car.kind >= rectX && carX+car.kind <= rectX+rectW
-			&& carY+car.kind >= rectY && carY+car.kind <= rectY+rectH) ? 1 : 0);
+		tempCollision |= (carX+car.kind >= rectX && carX+car.kind <= rectX+rectW
+			&& carY+car.kind >= rectY && carY+car.kind <= rectY+rectH) ? 1 : 0;
 					
 		if(tempCollision == 0)
 			return false;
@@ -782,10 +782,8 @@ class GameLevel {
 			// Steps back 256 units along the velocity: vx=768, vy=1024 gives v=1280 and moves back
 			// by 153, 204. Recursion repeats until a corner is free.
 			int v = Game.isqrt(car.vx * car.vx + car.vy * car.vy);
-			int speed = v / 256;
-			
-			int vx = (int)((long)(car.vx << 8) / v);
-			int vy = (int)((long)(car.vy << 8) / v);
+			int vx = (car.vx << 8) / v;
+			int vy = (car.vy << 8) / v;
 			
 			car.x -= vx;
 			car.y -= vy;
@@ -829,7 +827,7 @@ class GameLevel {
 		cellY[1] = (carY+256)/1792;
 		carTile[1] = getHitCellId(cellX[1], cellY[1]);	
 		
-		tempCollision |= (byte)(carTile[1] != 0 ? 4 : 0);
+		tempCollision |= (carTile[1] != 0) ? 4 : 0;
 		
 		if(carTile[1] != 0)
 			zones[1] = getColZone(carX-car.vx+car.kind, carY-car.vy+256, cellX[1]*3584+1792, cellY[1]*1792+896);
@@ -840,7 +838,7 @@ class GameLevel {
 		cellY[2] = (carY+car.kind)/1792;
 		carTile[2] = getHitCellId(cellX[2], cellY[2]);	
 		
-		tempCollision |= (byte)(carTile[2] != 0 ? 2 : 0);
+		tempCollision |= (carTile[2] != 0) ? 2 : 0;
 		
 		if(carTile[2] != 0)
 			zones[2] = getColZone(carX-car.vx+256, carY-car.vy+car.kind, cellX[2]*3584+1792, cellY[2]*1792+896);
@@ -849,7 +847,7 @@ class GameLevel {
 		cellY[3] = (carY+car.kind)/1792;
 		carTile[3] = getHitCellId(cellX[3], cellY[3]);	
 		
-		tempCollision |= (byte)(carTile[3] != 0 ? 1 : 0);
+		tempCollision |= (carTile[3] != 0) ? 1 : 0;
 		
 		if(carTile[3] != 0)
 			zones[3] = getColZone(carX-car.vx+car.kind, carY-car.vy+car.kind, cellX[3]*3584+1792, cellY[3]*1792+896);
@@ -861,10 +859,8 @@ class GameLevel {
 		if(tempCollision == 15 && car.kind != 3330) 		// if car is bounded by collision from all sides, revert
 		{													// its last move (car -= v) and clip again
 			int v = Game.isqrt(car.vx * car.vx + car.vy * car.vy);
-			int speed = v / 256;
-			
-			int vx = (int)((long)(car.vx << 8) / v);
-			int vy = (int)((long)(car.vy << 8) / v);
+			int vx = (car.vx << 8) / v;
+			int vy = (car.vy << 8) / v;
 			
 			car.x -= vx;
 			car.y -= vy;
@@ -1109,7 +1105,7 @@ class GameLevel {
 			if(val2 == val1) 
 				val2 = ACTIVE_TRAP+Math.abs((val2-ACTIVE_TRAP+1)%3);	// different value
 		
-			cells[spawnCells[i][0]][spawnCells[i][1]] = (byte)(val2);	
+			cells[spawnCells[i][0]][spawnCells[i][1]] = (byte)val2;	
 			
 			dirty = true;
 		}

@@ -391,8 +391,6 @@ public class LevelGenerator {
 		int bonus_count = randomInt(0, 7) + 15;
 		int generated_count = 0;
 
-		int comparison_threshold = 0;
-
 		while(generated_count < bonus_count)
 		{
 			int i, j;
@@ -406,9 +404,7 @@ public class LevelGenerator {
 				if(grid[i] != 9 && grid[i] != 0)
 				{
 					int ai = i / 11; //Convert to 2D array index
-					int aj = 0;
-
-					aj = i - ai * 11;
+					int aj = i - ai * 11;
 
 					if(checkDistance(ai, aj)) 
 					{
@@ -426,9 +422,7 @@ public class LevelGenerator {
 					if(grid[i] != 9 && grid[i] != 0) 
 					{
 						int ai = i / 11;
-						int aj = 0;
-
-						aj = i - ai * 11;
+						int aj = i - ai * 11;
 
 						if(checkDistance(ai, aj)) 
 						{

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 class Player {
 
-    int posX;                       int posY;             //posX and posY are in fixed point with eight bits of fractional precision
+    int posX, posY;                 // posX and posY are in fixed point with eight bits of fractional precision
     int width;
     int speed;
     int carIndex;
@@ -113,7 +113,7 @@ class Player {
             if (posX + target.vx + target.halfSize >= 42240) {
                 target.vx = 42240 - posX - target.halfSize;
             }
-            if ((posX) + target.vx - target.halfSize < 2816) {
+            if (posX + target.vx - target.halfSize < 2816) {
                 target.vx = 2816 - posX + target.halfSize;
             }
             target.x = posX + target.vx - 1 * 256;
@@ -190,10 +190,8 @@ class Player {
                 if (velQ == 0) {
                     return;
                 }
-                int nvx = (velX * vp / velQ);
-                int nvy = (velY * vp / velQ);
-                Game.cars[i].vx = nvx;
-                Game.cars[i].vy = nvy;
+                Game.cars[i].vx = velX * vp / velQ;
+                Game.cars[i].vy = velY * vp / velQ;
             }
         }
 
@@ -279,17 +277,17 @@ class Player {
                     lastSparkTime = System.currentTimeMillis();
                     int min = ((posX >> 8) - (Game.carWidths[carIndex] / 2));
                     int max = ((posX >> 8) + (Game.carWidths[carIndex] / 2));
-                    sparkXA[i] = (((min + 8) << 8));
-                    sparkXB[i] = ((max - 6) << 8);
+                    sparkXA[i] = (min + 8) << 8;
+                    sparkXB[i] = (max - 6) << 8;
                     // Shots alternate sides, so only one spark of the pair is launched each time.
                     // B starts 10 px (2560) lower than A.
                     sparkSide = !sparkSide;
                     sparkYA[i] = -1;
                     sparkYB[i] = -1;
                     if (sparkSide) {
-                        sparkYA[i] = posY - (6);
+                        sparkYA[i] = posY - 6;
                     } else {
-                        sparkYB[i] = (posY - (6)) + (2560);
+                        sparkYB[i] = posY - 6 + 2560;
                     }
                     moved = true;
                     bounceOffset = -3;
@@ -396,7 +394,7 @@ class Player {
             // row i-1. The car is therefore mirrored upside down over 12 rows. For example, i = 3
             // puts source row 2 on screen row posY+8.
             for (int i = 0; i < h; ++i) {
-                g.setClip((posX >> 8) - w / 2, ((posY) >> 8) + h - i - 1, w, 1);
+                g.setClip((posX >> 8) - w / 2, (posY >> 8) + h - i - 1, w, 1);
                 spriteA.sheet.paint(g, -1, posX >> 8, ((posY >> 8) + h - (i * 2)));
             }
             g.setClip(0, 0, 176, 220);
