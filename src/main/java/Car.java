@@ -235,9 +235,9 @@ class Car {
         }
 
         // Rescales the vector to length speed; integer division can leave it slightly shorter.
-        int vp = Game.isqrt(vx * vx + vy * vy);
-        vx = speed * vx / vp;
-        vy = speed * vy / vp;
+        int length = Game.isqrt(vx * vx + vy * vy);
+        vx = speed * vx / length;
+        vy = speed * vy / length;
     }
 
     void move() {
@@ -332,12 +332,12 @@ class Car {
     }
     
     // Checks for collisions with the player's car
-    public boolean overlaps(Player lb) {
+    public boolean overlaps(Player player) {
         // The player box is 10 px tall from posY down. Touching edges count as overlap.
-        int x1 = Math.max(x - halfSize, lb.posX - lb.width / 2);
-        int y1 = Math.max(y - halfSize, lb.posY);
-        int x2 = Math.min(x + halfSize, lb.posX + lb.width / 2);
-        int y2 = Math.min(y + halfSize, lb.posY + 10 * 256);
+        int x1 = Math.max(x - halfSize, player.posX - player.width / 2);
+        int y1 = Math.max(y - halfSize, player.posY);
+        int x2 = Math.min(x + halfSize, player.posX + player.width / 2);
+        int y2 = Math.min(y + halfSize, player.posY + 10 * 256);
         if (x1 > x2) {
             return false;
         }

@@ -8,8 +8,8 @@ class Cloud {
     
     Sprite sprite;
     
-    Cloud(SpriteSheet laSheet) {
-        sprite = new Sprite(laSheet);
+    Cloud(SpriteSheet sheet) {
+        sprite = new Sprite(sheet);
     }
     
     void drawCloud(Graphics g, boolean moving) {
@@ -30,12 +30,12 @@ class Cloud {
     }
     
     //Collision between the cloud and the player's car
-    public boolean overlaps(Player lb) {
+    public boolean overlaps(Player player) {
         // Uses a box 3 px tall from posY. Unlike Car.overlaps, touching edges do not count.
-        int x1 = Math.max(x, lb.posX - lb.width / 2);
-        int y1 = Math.max(y, lb.posY);
-        int x2 = Math.min(x + (sprite.getWidth() << 8), lb.posX + lb.width / 2);
-        int y2 = Math.min(y + (sprite.getHeight() << 8), lb.posY + 3 * 256);
+        int x1 = Math.max(x, player.posX - player.width / 2);
+        int y1 = Math.max(y, player.posY);
+        int x2 = Math.min(x + (sprite.getWidth() << 8), player.posX + player.width / 2);
+        int y2 = Math.min(y + (sprite.getHeight() << 8), player.posY + 3 * 256);
         if (x1 >= x2) {
             return false;
         }

@@ -1092,20 +1092,20 @@ class GameLevel {
 	//
 	void Trap_Routine(int i, int mask)
 	{
-		byte val1;
-		int val2;
+		byte oldId;
+		int newId;
 		
 		if(timeToMove[i] % mask == 0)
 		{			
-			val1 = cells[spawnCells[i][0]][spawnCells[i][1]];
+			oldId = cells[spawnCells[i][0]][spawnCells[i][1]];
 			// Picks one of 25..27 other than the current ID: rolling 27 on a 27 gives 25+((2+1)%3)
 			// = 25.
-			val2 = ACTIVE_TRAP+Math.abs(Game.random.nextInt()%3);
+			newId = ACTIVE_TRAP+Math.abs(Game.random.nextInt()%3);
 			
-			if(val2 == val1) 
-				val2 = ACTIVE_TRAP+Math.abs((val2-ACTIVE_TRAP+1)%3);	// different value
+			if(newId == oldId) 
+				newId = ACTIVE_TRAP+Math.abs((newId-ACTIVE_TRAP+1)%3);	// different value
 		
-			cells[spawnCells[i][0]][spawnCells[i][1]] = (byte)val2;	
+			cells[spawnCells[i][0]][spawnCells[i][1]] = (byte)newId;	
 			
 			dirty = true;
 		}

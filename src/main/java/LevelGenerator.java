@@ -172,25 +172,25 @@ public class LevelGenerator {
 
 					// Bonus code 12 for rows up to 8 and 13 below them. Vertical ships use 14 and
 					// 15, split at column 5.
-					int bns_scr = 12;
+					int bonus_code = 12;
 					if(i > 8) {
-						bns_scr = 13;
+						bonus_code = 13;
 					}
 
 					//Choose small ship or bonus ship.
 					int is_bonus = randomInt(0, 1);
 					if(is_bonus == 0) //small ship
 					{
-						int spctype = randomInt(0, 1);
-						if(spctype == 0)
-							spctype = 3;
+						int ship_type = randomInt(0, 1);
+						if(ship_type == 0)
+							ship_type = 3;
 						else
-							spctype = 18;
-						this.fill_site(i, j, spctype);
+							ship_type = 18;
+						this.fill_site(i, j, ship_type);
 						generatedPrimary++;
 					} else
 					{
-						this.fill_site(i, j, bns_scr);
+						this.fill_site(i, j, bonus_code);
 						has_bonus_ship = true;
 
 						generatedBonus++;
@@ -201,24 +201,24 @@ public class LevelGenerator {
 			{
 				if(landing_site_available_vertical(i, j)) {
 
-					int bns_scr = 14;
+					int bonus_code = 14;
 					if(j > 5) {
-						bns_scr = 15;
+						bonus_code = 15;
 					}
 
 					int is_bonus = randomInt(0, 1);
 					if(is_bonus == 0) //small ship
 					{
-						int spctype = randomInt(0, 1);
-						if(spctype == 0)
-							spctype = 3;
+						int ship_type = randomInt(0, 1);
+						if(ship_type == 0)
+							ship_type = 3;
 						else
-							spctype = 18;
-						this.fill_site_vertical(i, j, spctype);
+							ship_type = 18;
+						this.fill_site_vertical(i, j, ship_type);
 						generatedPrimary++;
 					} else
 					{
-						this.fill_site_vertical(i, j, bns_scr);
+						this.fill_site_vertical(i, j, bonus_code);
 						has_bonus_ship = true;
 						generatedBonus++;
 					}
@@ -639,14 +639,14 @@ public class LevelGenerator {
 					int s = 13; //The larger, the further apart the areas must be.
 					// With s = 13 these are 101 and 67. All three pairwise squared distances must
 					// lie strictly between them, and the loop retries until they do.
-					int x = 3 * s * s / 5; //Upper bound of squared distance
-					int y = 2 * s * s / 5; //Lower bound of squared distance
+					int upper = 3 * s * s / 5; //Upper bound of squared distance
+					int lower = 2 * s * s / 5; //Lower bound of squared distance
 
 					int l1 = (x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1);
 					int l2 = (x3 - x1) * (x3 - x1) + (y3 - y1) * (y3 - y1);
 					int l3 = (x3 - x2) * (x3 - x2) + (y3 - y2) * (y3 - y2);
 
-					if(l1 > y && l2 > y && l3 > y && l1 < x && l2 < x && l3 < x)
+					if(l1 > lower && l2 > lower && l3 > lower && l1 < upper && l2 < upper && l3 < upper)
 					{
 						searching = false;
 					}
@@ -681,19 +681,19 @@ public class LevelGenerator {
 
 		//If no bonus ship was placed, put one extra power-up on a plain filled cell.
 		//The mode field is reused as the attempt counter.
-		int safety = 28;
+		int cell = 28;
 		// After this point mode no longer holds the level mode, so get_tile must not be called
 		// again.
 		mode = 0;
 		// Cell 28 is tried first, then random cells, until one holds 1. generate clears the flag
 		// first, so every level gets a bonus ship or this power-up, of type 7 or type 12.
-		while(!has_bonus_ship && grid[safety] != 1 && mode < 254) {
-			safety = randomInt(0, 255);
+		while(!has_bonus_ship && grid[cell] != 1 && mode < 254) {
+			cell = randomInt(0, 255);
 			mode++;
 		}
-		if(!has_bonus_ship && grid[safety] == 1) {
-			grid[safety] = 9;
-			picture_options[safety] = 1 + (randomInt(0, 1) == 0 ? 7 : 12); 
+		if(!has_bonus_ship && grid[cell] == 1) {
+			grid[cell] = 9;
+			picture_options[cell] = 1 + (randomInt(0, 1) == 0 ? 7 : 12); 
 			has_bonus_ship = true;
 		}
 	}

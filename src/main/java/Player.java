@@ -173,7 +173,7 @@ class Player {
     // Updates the laser sparks and the pull on the cars
     void updateSparks() {
 
-        int velX, velY, velQ;
+        int velX, velY, distance;
         // cooldown is 10 only on the first update after tryStartEvent sets it, so cars are aimed
         // once per pull. Each car keeps the length of its own velocity.
         if (cooldown == 10) {
@@ -181,40 +181,40 @@ class Player {
             for (int i = 0; i < Game.carCount; i++) {
                 velX = Game.player.posX - Game.cars[i].x;
                 velY = Game.player.posY - Game.cars[i].y;
-                velQ = Game.isqrt((long) velX * velX + (long) velY * velY);
+                distance = Game.isqrt((long) velX * velX + (long) velY * velY);
 
-                int vp = Game.isqrt(Game.cars[i].vx * Game.cars[i].vx + Game.cars[i].vy * Game.cars[i].vy);
+                int length = Game.isqrt(Game.cars[i].vx * Game.cars[i].vx + Game.cars[i].vy * Game.cars[i].vy);
 
                 // A car exactly on the player ends the whole update here, so cooldown is not
                 // decremented and the aiming repeats next frame.
-                if (velQ == 0) {
+                if (distance == 0) {
                     return;
                 }
-                Game.cars[i].vx = velX * vp / velQ;
-                Game.cars[i].vy = velY * vp / velQ;
+                Game.cars[i].vx = velX * length / distance;
+                Game.cars[i].vy = velY * length / distance;
             }
         }
 
         if (cooldown > 0) {
             cooldown--;
         }
-        int bhy, bly;
+        int column, row;
         for (int i = 0; i < 4; i++) {
             if (sparkYA[i] > 0) {
                 // Sparks rise 5 px per frame. Grid cells are 14 px wide starting at 11 px and 7 px
                 // tall starting at 24 px. For example x = 2816 + 2 * 3584 gives column 2.
                 sparkYA[i] -= 1 * 256 * 5;
-                bhy = (sparkXA[i] - 2816) / 3584;
-                bly = (sparkYA[i] - 6144) / 1792;
-                byte cell = Game.level.getHitCellId(bhy, bly);
+                column = (sparkXA[i] - 2816) / 3584;
+                row = (sparkYA[i] - 6144) / 1792;
+                byte cell = Game.level.getHitCellId(column, row);
                 // inSparkUpdate is true only around these eatDiamond calls. Any positive cell uses up
                 // the spark. Cell 4 is passed false, the others true.
                 inSparkUpdate = true;
                 if (cell > 0 && cell != 4) {
-                    Game.level.eatDiamond(bhy, bly, true, 0, false, false);
+                    Game.level.eatDiamond(column, row, true, 0, false, false);
                     sparkYA[i] = -1;
                 } else if (cell > 0 && cell == 4) {
-                    Game.level.eatDiamond(bhy, bly, false, 0, false, false);
+                    Game.level.eatDiamond(column, row, false, 0, false, false);
                     sparkYA[i] = -1;
                 }
                 inSparkUpdate = false;
@@ -225,15 +225,15 @@ class Player {
             }
             if (sparkYB[i] > 0) {
                 sparkYB[i] -= 1 * 256 * 5;
-                bhy = (sparkXB[i] - 2816) / 3584;
-                bly = (sparkYB[i] - 6144) / 1792;
-                byte cell = Game.level.getHitCellId(bhy, bly);
+                column = (sparkXB[i] - 2816) / 3584;
+                row = (sparkYB[i] - 6144) / 1792;
+                byte cell = Game.level.getHitCellId(column, row);
                 inSparkUpdate = true;
                 if (cell > 0 && cell != 4) {
-                    Game.level.eatDiamond(bhy, bly, true, 0, false, false);
+                    Game.level.eatDiamond(column, row, true, 0, false, false);
                     sparkYB[i] = -1;
                 } else if (cell > 0 && cell == 4) {
-                    Game.level.eatDiamond(bhy, bly, false, 0, false, false);
+                    Game.level.eatDiamond(column, row, false, 0, false, false);
                     sparkYB[i] = -1;
                 }
                 inSparkUpdate = false;
@@ -329,21 +329,21 @@ class Player {
 
     void paint(Graphics g, boolean isFrenzy) {
         // While this flag is set the car blinks in a repeating pattern
-        int b;
+        int phase;
         // 104-frame cycle: frames 0-11 flicker every 3 frames, 12-51 hidden, 52-63 flicker, 64-103
         // shown. The counter advances only on screen state 5.
         if ((flags & 16384) != 0) {
             if (Game.screenState == 5) {
                 blinkCounter++;
             }
-            b = blinkCounter % 104;
-            if (b < 12) {
+            phase = blinkCounter % 104;
+            if (phase < 12) {
                 if (blinkCounter % 6 < 3) {
                     return;
                 }
-            } else if (b < 52) {
+            } else if (phase < 52) {
                 return;
-            } else if (b < 64) {
+            } else if (phase < 64) {
                 if (blinkCounter % 6 < 3) {
                     return;
                 }
