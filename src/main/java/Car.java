@@ -14,8 +14,8 @@ class Car {
     boolean parked;
     
     int collisionTimer;
-    int dieTimer;                   // damage points of the cells this car hit
-    boolean shiftableL = false;
+    int damagePoints;               // damage points of the cells this car hit
+    boolean ignoreTraps = false;
     int stunTimer = 0;
     
     boolean silent;

@@ -25,7 +25,7 @@ class Game extends Canvas implements Runnable {
 
     // From /levels.dat's header: the level count and each level's offset
     static int levelCount;
-    static int[] dataL1;
+    static int[] levelOffsets;
     static int currentLevel;
 
     static boolean firstCar;
@@ -81,9 +81,9 @@ class Game extends Canvas implements Runnable {
         try {
             DataInputStream in = new DataInputStream(Game.class.getResourceAsStream("/levels.dat"));
             levelCount = in.readShort();
-            dataL1 = new int[levelCount];
+            levelOffsets = new int[levelCount];
             for (int i = 0; i < levelCount; i++) {
-                dataL1[i] = in.readInt();
+                levelOffsets[i] = in.readInt();
             }
             in.close();
         } catch (Exception e) {

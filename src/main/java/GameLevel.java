@@ -122,13 +122,13 @@ class GameLevel {
 			try 
 			{
 				// File layout as read here: 2 header bytes, 4 bytes per level, then each level at
-				// offset dataL1[level]: a 5-byte header (worldX, worldY, width, height, time
+				// offset levelOffsets[level]: a 5-byte header (worldX, worldY, width, height, time
 				// limit), width*height macro cells, then width*height overlay cells, both
 				// row-major.
 				InputStream is = Game.random.getClass().getResourceAsStream("/levels.dat");
 			
 				//... skip unused data
-				is.skip(2 + Game.levelCount*4 + Game.dataL1[level]);
+				is.skip(2 + Game.levelCount*4 + Game.levelOffsets[level]);
 		
 				//... read grid information
 				byte data[] = new byte[5];
@@ -159,7 +159,7 @@ class GameLevel {
 							cellCount++;
 						
 						// Vulnerable cells start with 25 hits, taken off one per hit in
-						// eatDiamond.
+						// hitCell.
 						if(cells[x][y] == VULNERABLE)
 							hitCounts[x][y] = 25;
 						else
@@ -396,17 +396,17 @@ class GameLevel {
 	
 	// hit the cell at the given column and row, returns the damage points
 	//
-	int eatDiamond(int cellX, int cellY, boolean protect, int dir, boolean allowSmgn, boolean allowdrop)
+	int hitCell(int cellX, int cellY, boolean breakThrough, int dir, boolean ignoreTraps, boolean byCar)
 	{
-		// && binds tighter than ||, so a protect flag passed in always stands; otherwise kind >=
-		// 3328 or cooldown > 0 protects unless inSparkUpdate is set.
-		if(allowdrop)
-			protect = protect || (Game.cars[0].kind >= 3328 || Player.cooldown > 0) && !Player.inSparkUpdate;
+		// && binds tighter than ||, so a breakThrough flag passed in always stands; otherwise kind >=
+		// 3328 or cooldown > 0 breaks through unless inSparkUpdate is set.
+		if(byCar)
+			breakThrough = breakThrough || (Game.cars[0].kind >= 3328 || Player.cooldown > 0) && !Player.inSparkUpdate;
 			
 		int x = cellX - worldX;
 		int y = cellY - worldY;
 		
-		// Returns damage points, which clipBody adds to the car's dieTimer: 1 for most broken or
+		// Returns damage points, which clipBody adds to the car's damagePoints: 1 for most broken or
 		// cracked cells, 4 for a VULNERABLE hit or a colored cell that holds, 0 for blast, trap
 		// and 18 cells.
 		int points = 0;
@@ -449,7 +449,7 @@ class GameLevel {
 			case GEM:
 			case 11:
 			case DIAMOND:
-				if(protect)
+				if(breakThrough)
 				{
 					if(cells[x][y] == GEM)
 						Game.Score += 600 * Game.Multiplier;
@@ -470,7 +470,7 @@ class GameLevel {
 					break;
 				}
 				
-				// an unprotected hit only cracks the cell
+				// a hit that does not break through only cracks the cell
 				if(cells[x][y] == DIAMOND)
 					cells[x][y] = 11;
 				else
@@ -491,9 +491,9 @@ class GameLevel {
 			case VULNERABLE:
 				points+=4;
 				hitCounts[x][y]--;
-				// With the shield on, an unprotected hit never breaks the cell, and the count may
-				// go below zero.
-				if(!protect && (hitCounts[x][y] > 0 || Game.shieldActive))
+				// With the shield on, a hit that does not break through never breaks the cell, and the
+				// count may go below zero.
+				if(!breakThrough && (hitCounts[x][y] > 0 || Game.shieldActive))
 				{
 					sparks = new Sprite(sheet);
 					sparks.setFrameSet(6);
@@ -522,7 +522,7 @@ class GameLevel {
 			case COLORED_2:
 			case COLORED_3:
 				// colored cells only break when hit from their own direction
-				if(!protect && (cells[x][y] != COLORED_0 || (dir & 1) != 0) 
+				if(!breakThrough && (cells[x][y] != COLORED_0 || (dir & 1) != 0) 
 				         && (cells[x][y] != COLORED_1 || (dir&1) == 0) 
 				         && (cells[x][y] != COLORED_2 || dir >= 2) 
 				         && (cells[x][y] != COLORED_3 || dir <= 1) ) 
@@ -608,7 +608,7 @@ class GameLevel {
 			case BONUS_TRAP:
 				// bonusCooldown counts down once per paint call, so the level ends this way at
 				// most once every 10 paints.
-				if(bonusCooldown == 0 && !allowSmgn)
+				if(bonusCooldown == 0 && !ignoreTraps)
 				{
 					Game.EndLevel( 3, true );
 					bonusCooldown = 10;
@@ -616,7 +616,7 @@ class GameLevel {
 				break;
 				
 			case BOMB_TRAP:
-				if(!allowSmgn)
+				if(!ignoreTraps)
 					Game.triggerBomb();
 				break;
 				
@@ -872,17 +872,17 @@ class GameLevel {
 		// A cell under two corners is hit once: corners 1 and 2 are skipped when they share corner
 		// 0's cell, corner 3 when it shares corner 1's or 2's. Only positive IDs are hit.
 		if(carTile[0] > 0)
-			car.dieTimer += eatDiamond(cellX[0], cellY[0], (car.kind >= 3328), zones[0], car.shiftableL, true);
+			car.damagePoints += hitCell(cellX[0], cellY[0], (car.kind >= 3328), zones[0], car.ignoreTraps, true);
 		
 		if(carTile[1] > 0 && (cellX[0] != cellX[1] || cellY[0] != cellY[1]) )
-			car.dieTimer += eatDiamond(cellX[1], cellY[1], (car.kind >= 3328), zones[1], car.shiftableL, true);
+			car.damagePoints += hitCell(cellX[1], cellY[1], (car.kind >= 3328), zones[1], car.ignoreTraps, true);
 		
 		if(carTile[2] > 0 && (cellX[0] != cellX[2] || cellY[0] != cellY[2]) )
-			car.dieTimer += eatDiamond(cellX[2], cellY[2], (car.kind >= 3328), zones[2], car.shiftableL, true);
+			car.damagePoints += hitCell(cellX[2], cellY[2], (car.kind >= 3328), zones[2], car.ignoreTraps, true);
 		
 		if(carTile[3] > 0 && (cellX[1] != cellX[3] || cellY[1] != cellY[3]) && 
 												 (cellX[2] != cellX[3] || cellY[2] != cellY[3]) )
-			car.dieTimer += eatDiamond(cellX[3], cellY[3], (car.kind >= 3328), zones[3], car.shiftableL, true);
+			car.damagePoints += hitCell(cellX[3], cellY[3], (car.kind >= 3328), zones[3], car.ignoreTraps, true);
 		
 		car.bounceOffBlock(tempCollision, 3584, 1792);
 		

@@ -207,14 +207,14 @@ class Player {
                 column = (sparkXA[i] - 2816) / 3584;
                 row = (sparkYA[i] - 6144) / 1792;
                 byte cell = Game.level.getHitCellId(column, row);
-                // inSparkUpdate is true only around these eatDiamond calls. Any positive cell uses up
+                // inSparkUpdate is true only around these hitCell calls. Any positive cell uses up
                 // the spark. Cell 4 is passed false, the others true.
                 inSparkUpdate = true;
                 if (cell > 0 && cell != 4) {
-                    Game.level.eatDiamond(column, row, true, 0, false, false);
+                    Game.level.hitCell(column, row, true, 0, false, false);
                     sparkYA[i] = -1;
                 } else if (cell > 0 && cell == 4) {
-                    Game.level.eatDiamond(column, row, false, 0, false, false);
+                    Game.level.hitCell(column, row, false, 0, false, false);
                     sparkYA[i] = -1;
                 }
                 inSparkUpdate = false;
@@ -230,10 +230,10 @@ class Player {
                 byte cell = Game.level.getHitCellId(column, row);
                 inSparkUpdate = true;
                 if (cell > 0 && cell != 4) {
-                    Game.level.eatDiamond(column, row, true, 0, false, false);
+                    Game.level.hitCell(column, row, true, 0, false, false);
                     sparkYB[i] = -1;
                 } else if (cell > 0 && cell == 4) {
-                    Game.level.eatDiamond(column, row, false, 0, false, false);
+                    Game.level.hitCell(column, row, false, 0, false, false);
                     sparkYB[i] = -1;
                 }
                 inSparkUpdate = false;

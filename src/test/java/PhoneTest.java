@@ -48,7 +48,7 @@ public abstract class PhoneTest {
 
     // Hits level cell (x, y) as a ball does, from the given side (GameLevel.getColZone's quadrant).
     int hit(int x, int y, int side) {
-        return Game.level.eatDiamond(x + GameLevel.worldX, y + GameLevel.worldY, false, side, false, true);
+        return Game.level.hitCell(x + GameLevel.worldX, y + GameLevel.worldY, false, side, false, true);
     }
 
     // Runs a frame's paint into an image of the screen and reads the pixel at (x, y).
