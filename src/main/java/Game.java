@@ -228,11 +228,11 @@ class Game extends Canvas implements Runnable {
         }
 
         if (level.head != level.tail) {
-            level.TraceTraps();
+            level.processTileQueue();
         }
         level.updateBlast();
         level.updateCells();
-        if (GameLevel.groundHit) {
+        if (GameLevel.detonating) {
             level.updateDetonation();
         }
 

@@ -11,14 +11,14 @@ class GameLevel {
 	
 	short spare[] = { 0 };
 	
-	int timeToMove[], spawnCells[][];							// animated trap cells (timer & cell position)
+	int trapTimers[], trapCells[][];							// animated trap cells (timer & cell position)
 	byte tileQueue[];											// tile 'hit' queue: (x, y, delay) triples
 	int head, tail;
-	byte tempCollision;											// collision mask of the last clip check
+	byte collisionMask;											// collision mask of the last clip check
 	
-	static boolean fullRepaint;									// set when the level holds overlay cells of type 21
-	static boolean groundHit;									// set when all charged cells are ready to go off
-	static int loaded;											// frame counter of the charged cells explosion
+	static boolean hasSplitCells;								// set when the level holds overlay cells of type 21
+	static boolean detonating;									// set when all charged cells are ready to go off
+	static int detonationTimer;									// frame counter of the charged cells explosion
 	static int bonusCooldown;									// frames before the bonus cell may end the level again
 	
 	SpriteSheet sheet;
@@ -105,17 +105,17 @@ class GameLevel {
 		
 		existing		= 1;
 		blast			= -1;
-		fullRepaint		= false;
-		groundHit		= false;
-		loaded			= 0;
+		hasSplitCells	= false;
+		detonating		= false;
+		detonationTimer	= 0;
 		rendered		= false;
 		System.gc();
 		
-		spawnCells = new int[20][2];
-		timeToMove = new int[20];
+		trapCells = new int[20][2];
+		trapTimers = new int[20];
 		Game.CARS_LIMIT = 100;
 		for(int i=0; i < 20; i++)
-			timeToMove[i] = -1;
+			trapTimers[i] = -1;
 		
 		if (!LevelGenerator.noLevels)
 		{
@@ -183,7 +183,7 @@ class GameLevel {
 						// after eight such cells it stays at 20.
 						if(overlay[x][y] == 21)
 						{
-							fullRepaint = true;
+							hasSplitCells = true;
 							if(Game.CARS_LIMIT > 20)
 								Game.CARS_LIMIT -= 10;
 						}
@@ -219,7 +219,7 @@ class GameLevel {
 			{
 				cnt = 0;
 				Game.CARS_LIMIT = 100;
-				fullRepaint = false;
+				hasSplitCells = false;
 				lg.generate();
 			
 				for(int y=0; y < height; y++)
@@ -229,7 +229,7 @@ class GameLevel {
 						
 						if(overlay[x][y] == 21)
 						{
-							fullRepaint = true;
+							hasSplitCells = true;
 							if(Game.CARS_LIMIT > 20)
 								Game.CARS_LIMIT -= 10;
 						}
@@ -252,7 +252,7 @@ class GameLevel {
 	
 	// queue the non-empty tiles around the given cell
 	//
-	boolean tracePath(int x, int y, int size)
+	boolean enqueueAround(int x, int y, int size)
 	{
 		boolean error = false;
 		
@@ -311,9 +311,9 @@ class GameLevel {
 
 	// process tiles in the hit 'queue'
 	//
-	void TraceTraps()
+	void processTileQueue()
 	{
-		// Consumes one batch, from head up to the next -1 terminator. Cells that tracePath finds
+		// Consumes one batch, from head up to the next -1 terminator. Cells that enqueueAround finds
 		// meanwhile go after that terminator, so a run of rocks clears one ring per call; a new
 		// terminator is queued only if something was added.
 		int i, cx, cy;
@@ -329,7 +329,7 @@ class GameLevel {
 				cy = tileQueue[i+1];
 				
 				// The rock is still ROCK here (it is cleared below), so the 3x3 scan includes
-				// itself and calls tracePath at least once; repeated calls add nothing because
+				// itself and calls enqueueAround at least once; repeated calls add nothing because
 				// enqueue rejects duplicates.
 				if(cells[cx-worldX][cy-worldY] == ROCK)		
 					for(int cy2=-1; cy2 <= 1; cy2++)
@@ -340,7 +340,7 @@ class GameLevel {
 								continue;				
 								
 							if(cells[cx+cx2-worldX][cy+cy2-worldY] == ROCK)
-								error |= tracePath(cx, cy, 1);
+								error |= enqueueAround(cx, cy, 1);
 						}
 			
 				
@@ -481,7 +481,7 @@ class GameLevel {
 				break;
 			
 			case ROCK:
-				// The rock gets its own terminator so TraceTraps handles it as one batch; the
+				// The rock gets its own terminator so processTileQueue handles it as one batch; the
 				// terminator is added even when the rock was already queued.
 				enqueue(cellX, cellY);
 				enqueue(-1, -1);
@@ -545,7 +545,7 @@ class GameLevel {
 				break;	
 
 			case 18:
-				// 18 becomes the charged 19; paint sets groundHit once no 18 is left, and
+				// 18 becomes the charged 19; paint sets detonating once no 18 is left, and
 				// updateDetonation clears the 19 cells.
 				cells[x][y] = 19;
 				dirty = true;
@@ -587,18 +587,18 @@ class GameLevel {
 				{
 					// A cell already animating is not restarted; with all 20 slots busy the hit
 					// starts nothing.
-					if(timeToMove[i] >= 0 &&
-						spawnCells[i][0] == x && spawnCells[i][1] == y)
+					if(trapTimers[i] >= 0 &&
+						trapCells[i][0] == x && trapCells[i][1] == y)
 						return points;
 				}
 					
 				for(int i=0; i < 20; i++)
 				{
-					if(timeToMove[i] < 0)
+					if(trapTimers[i] < 0)
 					{
-						timeToMove[i] = 0;
-						spawnCells[i][0] = x;
-						spawnCells[i][1] = y;
+						trapTimers[i] = 0;
+						trapCells[i][0] = x;
+						trapCells[i][1] = y;
 						return points;
 					}
 				}
@@ -762,22 +762,22 @@ class GameLevel {
 			return false;
 		
 		// Corner bits: 8 top-left (+256), 4 top-right (+kind), 2 bottom-left, 1 bottom-right.
-		tempCollision = (byte)((carX+256 >= rectX && carX+256 <= rectX+rectW
+		collisionMask = (byte)((carX+256 >= rectX && carX+256 <= rectX+rectW
 			&& carY+256 >= rectY && carY+256 <= rectY+rectH) ? 8 : 0);
 			
-		tempCollision |= (carX+car.kind >= rectX && carX+car.kind <= rectX+rectW
+		collisionMask |= (carX+car.kind >= rectX && carX+car.kind <= rectX+rectW
 			&& carY+256 >= rectY && carY+256 <= rectY+rectH) ? 4 : 0;
 			
-		tempCollision |= (carX+256 >= rectX && carX+256 <= rectX+rectW
+		collisionMask |= (carX+256 >= rectX && carX+256 <= rectX+rectW
 			&& carY+car.kind >= rectY && carY+car.kind <= rectY+rectH) ? 2 : 0;
 			
-		tempCollision |= (carX+car.kind >= rectX && carX+car.kind <= rectX+rectW
+		collisionMask |= (carX+car.kind >= rectX && carX+car.kind <= rectX+rectW
 			&& carY+car.kind >= rectY && carY+car.kind <= rectY+rectH) ? 1 : 0;
 					
-		if(tempCollision == 0)
+		if(collisionMask == 0)
 			return false;
 			
-		if(tempCollision == 15)		// if car is bounded by collision from all sides, revert
+		if(collisionMask == 15)		// if car is bounded by collision from all sides, revert
 		{							// its last move (car -= v) and clip again
 			// Steps back 256 units along the velocity: vx=768, vy=1024 gives v=1280 and moves back
 			// by 153, 204. Recursion repeats until a corner is free.
@@ -792,7 +792,7 @@ class GameLevel {
 			return true;
 		}
 		
-		car.bounceOffBlock(tempCollision, rectW, rectH);
+		car.bounceOffBlock(collisionMask, rectW, rectH);
 		
 		return true;
 	}
@@ -818,7 +818,7 @@ class GameLevel {
 		cellY[0] = (carY+256)/1792;		// cell row
 		carTile[0] = getHitCellId(cellX[0], cellY[0]);	// get tile type
 	
-		tempCollision = (byte)(carTile[0] != 0 ? 8 : 0);
+		collisionMask = (byte)(carTile[0] != 0 ? 8 : 0);
 		
 		if(carTile[0] != 0)
 			zones[0] = getColZone(carX-car.vx+256, carY-car.vy+256, cellX[0]*3584+1792, cellY[0]*1792+896);
@@ -827,7 +827,7 @@ class GameLevel {
 		cellY[1] = (carY+256)/1792;
 		carTile[1] = getHitCellId(cellX[1], cellY[1]);	
 		
-		tempCollision |= (carTile[1] != 0) ? 4 : 0;
+		collisionMask |= (carTile[1] != 0) ? 4 : 0;
 		
 		if(carTile[1] != 0)
 			zones[1] = getColZone(carX-car.vx+car.kind, carY-car.vy+256, cellX[1]*3584+1792, cellY[1]*1792+896);
@@ -838,7 +838,7 @@ class GameLevel {
 		cellY[2] = (carY+car.kind)/1792;
 		carTile[2] = getHitCellId(cellX[2], cellY[2]);	
 		
-		tempCollision |= (carTile[2] != 0) ? 2 : 0;
+		collisionMask |= (carTile[2] != 0) ? 2 : 0;
 		
 		if(carTile[2] != 0)
 			zones[2] = getColZone(carX-car.vx+256, carY-car.vy+car.kind, cellX[2]*3584+1792, cellY[2]*1792+896);
@@ -847,16 +847,16 @@ class GameLevel {
 		cellY[3] = (carY+car.kind)/1792;
 		carTile[3] = getHitCellId(cellX[3], cellY[3]);	
 		
-		tempCollision |= (carTile[3] != 0) ? 1 : 0;
+		collisionMask |= (carTile[3] != 0) ? 1 : 0;
 		
 		if(carTile[3] != 0)
 			zones[3] = getColZone(carX-car.vx+car.kind, carY-car.vy+car.kind, cellX[3]*3584+1792, cellY[3]*1792+896);
 		
-		if(tempCollision == 0)
+		if(collisionMask == 0)
 			return false;
 			
 		// Kind 3330 never steps back and goes straight to hitting the cells.
-		if(tempCollision == 15 && car.kind != 3330) 		// if car is bounded by collision from all sides, revert
+		if(collisionMask == 15 && car.kind != 3330) 		// if car is bounded by collision from all sides, revert
 		{													// its last move (car -= v) and clip again
 			int v = Game.isqrt(car.vx * car.vx + car.vy * car.vy);
 			int vx = (car.vx << 8) / v;
@@ -884,7 +884,7 @@ class GameLevel {
 												 (cellX[2] != cellX[3] || cellY[2] != cellY[3]) )
 			car.damagePoints += hitCell(cellX[3], cellY[3], (car.kind >= 3328), zones[3], car.ignoreTraps, true);
 		
-		car.bounceOffBlock(tempCollision, 3584, 1792);
+		car.bounceOffBlock(collisionMask, 3584, 1792);
 		
 		return true;
 	}
@@ -1000,7 +1000,7 @@ class GameLevel {
 							existing++;
 					}
 					
-					// These are counted only on a dirty repaint, so groundHit is set only after
+					// These are counted only on a dirty repaint, so detonating is set only after
 					// some cell changed.
 					if(id == 19)
 						charged++;
@@ -1042,7 +1042,7 @@ class GameLevel {
 		}
 		
 		if(charged > 0 && charging == 0)
-			groundHit = true;
+			detonating = true;
 	}
 	
 	// blow up the charged cells (ID 19) after a short delay
@@ -1051,9 +1051,9 @@ class GameLevel {
 	{
 		// On frame 1 a sprite marks each charged cell; from frame 18 they are cleared for 300
 		// points each, without the multiplier.
-		loaded++;
+		detonationTimer++;
 		
-		if(loaded == 1)
+		if(detonationTimer == 1)
 		{
 			for(int y=0; y < height; y++)
 				for(int x=0; x < width; x++)
@@ -1065,7 +1065,7 @@ class GameLevel {
 						Game.addSprite(sparks);
 					}
 		}
-		else if(loaded >= 18)
+		else if(detonationTimer >= 18)
 		{
 			for(int y=0; y < height; y++)
 				for(int x=0; x < width; x++)
@@ -1083,8 +1083,8 @@ class GameLevel {
 						Game.Score += 300;
 					}
 			
-			groundHit = false;
-			loaded = 0;
+			detonating = false;
+			detonationTimer = 0;
 		}
 	}
 	
@@ -1095,9 +1095,9 @@ class GameLevel {
 		byte oldId;
 		int newId;
 		
-		if(timeToMove[i] % mask == 0)
+		if(trapTimers[i] % mask == 0)
 		{			
-			oldId = cells[spawnCells[i][0]][spawnCells[i][1]];
+			oldId = cells[trapCells[i][0]][trapCells[i][1]];
 			// Picks one of 25..27 other than the current ID: rolling 27 on a 27 gives 25+((2+1)%3)
 			// = 25.
 			newId = ACTIVE_TRAP+Math.abs(Game.random.nextInt()%3);
@@ -1105,7 +1105,7 @@ class GameLevel {
 			if(newId == oldId) 
 				newId = ACTIVE_TRAP+Math.abs((newId-ACTIVE_TRAP+1)%3);	// different value
 		
-			cells[spawnCells[i][0]][spawnCells[i][1]] = (byte)newId;	
+			cells[trapCells[i][0]][trapCells[i][1]] = (byte)newId;	
 			
 			dirty = true;
 		}
@@ -1119,35 +1119,35 @@ class GameLevel {
 		//
 		for(int i=0; i < 20; i++)
 		{
-			if(timeToMove[i] >= 0)
+			if(trapTimers[i] >= 0)
 			{
-				timeToMove[i]++;
+				trapTimers[i]++;
 				
 				// Changes every 2nd frame up to frame 19, then every 4th, 6th and 10th per
 				// 20-frame band; frame 80 frees the slot.
-				if(timeToMove[i] < 20)
+				if(trapTimers[i] < 20)
 					Trap_Routine(i, 2);
-				else if(timeToMove[i] >= 20 && timeToMove[i] < 40)
+				else if(trapTimers[i] >= 20 && trapTimers[i] < 40)
 					Trap_Routine(i, 4);
-				else if(timeToMove[i] >= 40 && timeToMove[i] < 60)
+				else if(trapTimers[i] >= 40 && trapTimers[i] < 60)
 					Trap_Routine(i, 6);
-				else if(timeToMove[i] >= 60 && timeToMove[i] < 80)
+				else if(trapTimers[i] >= 60 && trapTimers[i] < 80)
 					Trap_Routine(i, 10);
 				else
 				{	// animation over: a trap that stopped on FAST_TRAP gets destroyed
-					timeToMove[i] = -1;
+					trapTimers[i] = -1;
 					
-					if(cells[spawnCells[i][0]][spawnCells[i][1]] == FAST_TRAP)
+					if(cells[trapCells[i][0]][trapCells[i][1]] == FAST_TRAP)
 					{
-						Game.addPickup(overlay[spawnCells[i][0]][spawnCells[i][1]], (spawnCells[i][0]+worldX) * 3584+2816, 
-								(spawnCells[i][1]+worldY+1) * 1792+6144);
+						Game.addPickup(overlay[trapCells[i][0]][trapCells[i][1]], (trapCells[i][0]+worldX) * 3584+2816, 
+								(trapCells[i][1]+worldY+1) * 1792+6144);
 					
-						cells[spawnCells[i][0]][spawnCells[i][1]] = EMPTY;		
-						overlay[spawnCells[i][0]][spawnCells[i][1]] = 0;
+						cells[trapCells[i][0]][trapCells[i][1]] = EMPTY;		
+						overlay[trapCells[i][0]][trapCells[i][1]] = 0;
 						dirty = true;
 				
 						Sprite sparks = new Sprite(SpriteSheet.sprites[22]);
-						sparks.setPosition((spawnCells[i][0]+worldX)*3584+2816, (spawnCells[i][1]+worldY)*1792+6144);
+						sparks.setPosition((trapCells[i][0]+worldX)*3584+2816, (trapCells[i][1]+worldY)*1792+6144);
 						Game.addSprite(sparks);
 				
 						Game.Score += 1500;
