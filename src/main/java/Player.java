@@ -14,10 +14,10 @@ class Player {
 
     int blinkCounter;              // Frame counter for blinking the car
 
-    static SpriteSheet sheet;
+    static SpriteSheet flameSheet;
     static SpriteSheet defaultSheet;
-    Sprite spriteA;
-    Sprite spriteB;
+    Sprite sprite;
+    Sprite flameSprite;
 
     static boolean alarm = false;
     static boolean blocked = false;
@@ -47,11 +47,11 @@ class Player {
         if (defaultSheet == null) {
             defaultSheet = SpriteSheet.sprites[0];
         }
-        spriteA = new Sprite(defaultSheet);
-        if (sheet == null) {
-            sheet = SpriteSheet.sprites[26];
+        sprite = new Sprite(defaultSheet);
+        if (flameSheet == null) {
+            flameSheet = SpriteSheet.sprites[26];
         }
-        spriteB = new Sprite(sheet);
+        flameSprite = new Sprite(flameSheet);
         blinkCounter = 0;
     }
 
@@ -370,36 +370,36 @@ class Player {
             posY = 45824 - offset;
         }
         if (carIndex >= 0 && carIndex < 5) {
-            spriteA.setFrameSet(0 + carIndex);
+            sprite.setFrameSet(0 + carIndex);
             // Frame sets: 0-4 plain, 10-14 with flag 2, 5-9 with flag 8, 15-19 with both. Only car
             // indexes 0-4 are mapped.
             if ((flags & 2) != 0) {
-                spriteA.setFrameSet(10 + carIndex);
+                sprite.setFrameSet(10 + carIndex);
             }
             if ((flags & 8) != 0) {
-                spriteA.setFrameSet(5 + carIndex);
+                sprite.setFrameSet(5 + carIndex);
             }
             if ((flags & 2) != 0 && (flags & 8) != 0) {
-                spriteA.setFrameSet(15 + carIndex);
+                sprite.setFrameSet(15 + carIndex);
             }
         }
-        spriteA.setPosition(posX, posY);
+        sprite.setPosition(posX, posY);
         paintSparks(g);
         if (isFrenzy) {
             int h = 12;
             int w = Game.carWidths[carIndex];
-            spriteA.setFrameSet(carIndex);
-            spriteA.sheet.setFrame(spriteA.frameSet, spriteA.frameIndex);
+            sprite.setFrameSet(carIndex);
+            sprite.sheet.setFrame(sprite.frameSet, sprite.frameIndex);
             // Screen row posY+h-i-1 is drawn with the sprite top at posY+h-2i, which shows source
             // row i-1. The car is therefore mirrored upside down over 12 rows. For example, i = 3
             // puts source row 2 on screen row posY+8.
             for (int i = 0; i < h; ++i) {
                 g.setClip((posX >> 8) - w / 2, (posY >> 8) + h - i - 1, w, 1);
-                spriteA.sheet.paint(g, -1, posX >> 8, ((posY >> 8) + h - (i * 2)));
+                sprite.sheet.paint(g, -1, posX >> 8, ((posY >> 8) + h - (i * 2)));
             }
             g.setClip(0, 0, 176, 220);
         } else {
-            spriteA.paint(g, 1, 0, 0, true, false);
+            sprite.paint(g, 1, 0, 0, true, false);
         }
         if (carIndex >= 0 && carIndex < 5) {
             int min = ((posX >> 8) - (Game.carWidths[carIndex] / 2));
@@ -411,14 +411,14 @@ class Player {
             // Speed is in 8.8, so 8 is a thirty-second of a pixel. The side sprite appears behind
             // the direction of travel.
             if (speed > 8) {
-                spriteB.setFrameSet(1);
-                spriteB.setPosition(((min + 9) - 7) << 8, y + 7 << 8);
-                spriteB.paint(g, 0, 0, 0, true, false);
+                flameSprite.setFrameSet(1);
+                flameSprite.setPosition(((min + 9) - 7) << 8, y + 7 << 8);
+                flameSprite.paint(g, 0, 0, 0, true, false);
             }
             if (speed < -8) {
-                spriteB.setFrameSet(0);
-                spriteB.setPosition(((max - 9) + 7) << 8, y + 7 << 8);
-                spriteB.paint(g, 0, 0, 0, true, false);
+                flameSprite.setFrameSet(0);
+                flameSprite.setPosition(((max - 9) + 7) << 8, y + 7 << 8);
+                flameSprite.paint(g, 0, 0, 0, true, false);
             }
         }
     }
