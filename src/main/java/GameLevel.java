@@ -972,7 +972,7 @@ class GameLevel {
 					else
 						id = 10;
 					
-					if(id > 0 || id == 9 || id == 10 || id == 11)
+					if(id > 0)
 					{
 						spriteRenderer.setFrameSet(id - 1);
 						spriteRenderer.paint(Game.backBuffer, -x*14 - offX, -y*7 - offY + 15, 0, false, false);
