@@ -44,7 +44,8 @@ public class FieldTest extends PhoneTest {
         for (int x = 0; x < 9; x++) {
             row[x] = cells()[x][3];
         }
-        assertArrayEquals(new byte[] { 1, 2, 23, 3, 12, 13, 14, 15, 0 }, row);
+        assertArrayEquals(new byte[] { GameLevel.PATH, GameLevel.GEM, GameLevel.DIAMOND, GameLevel.ROCK, GameLevel.COLORED_0,
+                GameLevel.COLORED_1, GameLevel.COLORED_2, GameLevel.COLORED_3, GameLevel.EMPTY }, row);
         assertTrue(cells()[4][6] == 9 && Game.level.overlay[4][6] == 14);
         assertTrue(cells()[0][6] == 0 && Game.level.overlay[0][6] == 40);   // BLAST_V's
     }
@@ -56,7 +57,7 @@ public class FieldTest extends PhoneTest {
         hit(5, 1, 0);
         frames(1);
         assertTrue(cells()[3][1] == 0 && cells()[7][1] == 0);
-        assertEquals(1, cells()[2][1]);
+        assertEquals(GameLevel.PATH, cells()[2][1]);
         frames(2);
         assertTrue(cells()[0][1] == 0 && cells()[10][1] == 0);
         assertEquals(GameLevel.COLORED_0, cells()[0][2]);

@@ -13,7 +13,7 @@ public class GameTest extends PhoneTest {
         Thread.sleep(300);
         assertSame(midlet.game, Display.getDisplay(midlet).getCurrent());
         assertEquals(5, Game.screenState);
-        assertEquals(2, Game.level.cells[0][0]);
+        assertEquals(GameLevel.GEM, Game.level.cells[0][0]);
         assertTrue(GameLevel.existing > 1);
         assertEquals(1, Game.carCount);
         Car ball = Game.cars[0];
