@@ -399,7 +399,7 @@ public class LevelGenerator {
 			j = i;
 
 			//Search downwards from a random cell, then upwards, for a cell far enough from other power-ups.
-			while((i >= 0))
+			while(i >= 0)
 			{
 				if(grid[i] != 9 && grid[i] != 0)
 				{
@@ -417,7 +417,7 @@ public class LevelGenerator {
 			{
 				i = j;
 
-				while((i < 256))
+				while(i < 256)
 				{
 					if(grid[i] != 9 && grid[i] != 0) 
 					{
